@@ -1,0 +1,6 @@
+/*
+ * Immutable pairing of a scope with its access and refresh strings.
+ */
+package com.aldeza.inspection
+
+data class DeviceSession(val scope: Scope, val access: String, val refresh: String)

@@ -1,0 +1,18 @@
+/*
+ * Wraps MainActivity.removeDraftEvidence as a bound one-argument function taking a draft id,
+ * usable as a String to Unit callback.
+ */
+package com.aldeza.inspection
+
+import kotlin.Unit
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+internal class WorkspaceRemoveDraftEvidenceRef1(receiver: Any?) :
+    FunctionReferenceImpl(1, receiver, MainActivity::class.java, "removeDraftEvidence", "removeDraftEvidence(Ljava/lang/String;)V", 0),
+    Function1<String, Unit> {
+    /**
+     * The receiver must be a MainActivity, or the cast fails on each call.
+     */
+    override fun invoke(draftId: String) = (receiver as MainActivity).removeDraftEvidence(draftId)
+}
