@@ -41,11 +41,11 @@ class ErpApi(val base: String, var token: String="", private var refresh: String
         val c = URI("${base.trimEnd(*charArrayOf())}/api/v1/auth/logout").toURL().openConnection() as HttpURLConnection
         try { c.requestMethod="POST"; c.connectTimeout=10000; c.readTimeout=10000; c.doOutput=true; c.setRequestProperty("Content-Type","application/json"); c.outputStream.use{it.write(JSONObject().put("refresh_token",refresh).toString().toByteArray())}; c.responseCode } finally { c.disconnect() }
     }
-    private fun receipt(o: JSONObject) = CaptureReceipt(o.getString(""), o.getString("client_id"), o.optBoolean("safe_to_delete"))
-    private fun mediaReceipt(o: JSONObject) = MediaReceipt(o.getString(""), o.getLong("received"), o.getBoolean("complete"), o.getLong("size"), o.getString("sha256"))
+    private fun receipt(o: JSONObject) = CaptureReceipt(o.getString("name"), o.getString("client_id"), o.optBoolean("safe_to_delete"))
+    private fun mediaReceipt(o: JSONObject) = MediaReceipt(o.getString("name"), o.getLong("received"), o.getBoolean("complete"), o.getLong("size"), o.getString("sha256"))
     override fun create(payload: String): CaptureReceipt = receipt(request("retail_demo.api.fleet.capture", JSONObject().put("payload", JSONObject(payload))))
-    override fun media(recordId: String): List<MediaReceipt> = request("retail_demo.api.fleet.detail", JSONObject().put("", recordId)).getJSONArray("evidence").let { a -> (0 until a.length()).map{mediaReceipt(a.getJSONObject(it))} }
-    override fun chunk(id: String, offset: Long, bytes: ByteArray): MediaReceipt = mediaReceipt(request("retail_demo.api.fleet.chunk", JSONObject().put("", id).put("payload", JSONObject().put("offset", offset).put("data", Base64.encodeToString(bytes, Base64.NO_WRAP)))))
-    override fun complete(id: String): MediaReceipt = mediaReceipt(request("retail_demo.api.fleet.complete", JSONObject().put("", id)))
-    override fun confirm(recordId: String): CaptureReceipt = receipt(request("retail_demo.api.fleet.confirm", JSONObject().put("", recordId)))
+    override fun media(recordId: String): List<MediaReceipt> = request("retail_demo.api.fleet.detail", JSONObject().put("name", recordId)).getJSONArray("evidence").let { a -> (0 until a.length()).map{mediaReceipt(a.getJSONObject(it))} }
+    override fun chunk(id: String, offset: Long, bytes: ByteArray): MediaReceipt = mediaReceipt(request("retail_demo.api.fleet.chunk", JSONObject().put("name", id).put("payload", JSONObject().put("offset", offset).put("data", Base64.encodeToString(bytes, Base64.NO_WRAP)))))
+    override fun complete(id: String): MediaReceipt = mediaReceipt(request("retail_demo.api.fleet.complete", JSONObject().put("name", id)))
+    override fun confirm(recordId: String): CaptureReceipt = receipt(request("retail_demo.api.fleet.confirm", JSONObject().put("name", recordId)))
 }

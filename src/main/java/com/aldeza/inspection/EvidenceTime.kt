@@ -7,7 +7,7 @@ import java.util.Locale
 
 fun evidenceLocalTime(value: String, zone: ZoneId = ZoneId.systemDefault(), locale: Locale = Locale.getDefault()): String =
     runCatching {
-        DateTimeFormatter.ofPattern("", locale)
+        DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm", locale)
             .withZone(zone)
             .format(Instant.parse(value))
     }.getOrDefault("Capture time unavailable")

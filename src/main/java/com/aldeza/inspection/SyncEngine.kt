@@ -37,7 +37,7 @@ class SyncEngine(private val store: CaptureStore, private val reader: MediaReade
                         // A 2621440-byte file sent from offset 0 goes as 1048576, 1048576, then
                         // 524288 bytes.
                         val next = minOf(CHUNK_SIZE.toLong(), file.size - offset).toInt()
-                        val bytes = reader.read(file.path, offset, next)
+                        val bytes = reader.read(file.path, offset, next) ?: error("Local original is missing; retain the draft")
                         check(bytes.size == next) { "Local original is truncated; retain the draft" }
                         val chunk = api.chunk(file.id, offset, bytes)
                         validate(file, chunk)
