@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 class SyncTest {
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-    private fun enqueue(scope: Scope, bytes: ByteArray?): File {
+    private fun enqueue(scope: Scope, bytes: ByteArray?, claimedSha: String? = null): QueuedCapture {
         val id = UUID.randomUUID().toString()
         val file = File(activity.filesDir, "evidence/${scope.company}/${scope.driver}/$id.jpg").apply { parentFile!!.mkdirs() }
         val content = bytes ?: "gone".toByteArray()
@@ -26,9 +26,8 @@ class SyncTest {
         val sha = MessageDigest.getInstance("SHA-256").digest(content).joinToString("") { "%02x".format(it) }
         val media = LocalMedia(id, file.path, content.size.toLong(), sha)
         val payload = JSONObject().put("kind", "inspection").put("client_id", id)
-            .put("evidence", JSONArray().put(JSONObject().put("id", id).put("size", media.size).put("sha256", sha)))
-        Outbox(activity).use { it.enqueue(QueuedCapture(id, scope, payload.toString(), listOf(media))) }
-        return file
+            .put("evidence", JSONArray().put(JSONObject().put("id", id).put("size", media.size).put("sha256", claimedSha ?: sha)))
+        return QueuedCapture(id, scope, payload.toString(), listOf(media)).also { capture -> Outbox(activity).use { it.enqueue(capture) } }
     }
 
     @Test fun syncUploadsWithRefreshedTokenRemovesVerifiedOriginalsAndFailsOnlyTheMissingOne() {
@@ -37,7 +36,7 @@ class SyncTest {
         val vault = SessionVault(activity)
         val session = vault.read()!!
         vault.save(SERVER, session.copy(access = "stale"))
-        val kept = enqueue(session.scope, ByteArray(SyncEngine.CHUNK_SIZE + 10) { it.toByte() })
+        val kept = File(enqueue(session.scope, ByteArray(SyncEngine.CHUNK_SIZE + 10) { it.toByte() }).media.single().path)
         enqueue(session.scope, null)
         FleetSync.run(activity) { false }
         assertNotEquals("stale", vault.read()!!.access)
@@ -45,5 +44,21 @@ class SyncTest {
         val counts = Outbox(activity).use { it.counts(session.scope) }
         assertEquals(mapOf("CLEANED" to 1, "FAILED" to 1), counts)
         assertTrue(Outbox(activity).use { it.activity(session.scope) }.contains("FAILED: Local original is missing"))
+    }
+
+    @Test fun uploadResumesFromTheServerOffsetAndAMismatchedReceiptFailsOnlyItsCapture() {
+        activity.signIn()
+        waitFor { "Toyota Hilux KDA 123A" in activity.texts() }
+        val vault = SessionVault(activity)
+        val session = vault.read()!!
+        val bytes = ByteArray(SyncEngine.CHUNK_SIZE * 2 + 5) { (it % 7).toByte() }
+        val resumed = enqueue(session.scope, bytes)
+        val api = vault.api(session)
+        api.create(resumed.payload)
+        api.chunk(resumed.id, 0, bytes.copyOf(SyncEngine.CHUNK_SIZE))
+        enqueue(session.scope, "photo".toByteArray(), claimedSha = "0".repeat(64))
+        FleetSync.run(activity) { false }
+        assertEquals(mapOf("CLEANED" to 1, "FAILED" to 1), Outbox(activity).use { it.counts(session.scope) })
+        assertTrue(Outbox(activity).use { it.activity(session.scope) }.contains("Media receipt does not match the original"))
     }
 }
