@@ -1,5 +1,6 @@
 package com.aldeza.inspection
 
+import android.app.job.JobParameters
 import java.io.File
 import java.security.MessageDigest
 import java.util.UUID
@@ -13,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SyncTest {
@@ -30,7 +32,7 @@ class SyncTest {
         return QueuedCapture(id, scope, payload.toString(), listOf(media)).also { capture -> Outbox(activity).use { it.enqueue(capture) } }
     }
 
-    @Test fun syncUploadsWithRefreshedTokenRemovesVerifiedOriginalsAndFailsOnlyTheMissingOne() {
+    @Test fun syncJobUploadsWithRefreshedTokenRemovesVerifiedOriginalsAndFailsOnlyTheMissingOne() {
         activity.signIn()
         waitFor { "Toyota Hilux KDA 123A" in activity.texts() }
         val vault = SessionVault(activity)
@@ -38,7 +40,10 @@ class SyncTest {
         vault.save(SERVER, session.copy(access = "stale"))
         val kept = File(enqueue(session.scope, ByteArray(SyncEngine.CHUNK_SIZE + 10) { it.toByte() }).media.single().path)
         enqueue(session.scope, null)
-        FleetSync.run(activity) { false }
+        val job = Robolectric.buildService(FleetSyncJob::class.java).create().get()
+        val start = JobParameters::class.java.declaredConstructors.maxBy { it.parameterCount }.apply { isAccessible = true }
+        job.onStartJob(start.newInstance(*start.parameterTypes.map { if (it == Int::class.java) 0 else if (it == Boolean::class.java) false else null }.toTypedArray()) as JobParameters)
+        waitFor { shadowOf(job).isJobFinished }
         assertNotEquals("stale", vault.read()!!.access)
         assertFalse(kept.exists())
         val counts = Outbox(activity).use { it.counts(session.scope) }
