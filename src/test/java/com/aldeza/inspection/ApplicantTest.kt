@@ -15,14 +15,19 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ApplicantTest {
-    @Test fun registerSaveProfileUploadAndSubmit() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    private fun start(fleet: String, email: String, password: String, operation: String) {
         activity.click("Apply to drive")
         activity.field("Server URL").setText(SERVER)
-        activity.field("Fleet code").setText("ACME")
-        activity.field("Email").setText("${UUID.randomUUID()}@example.com")
-        activity.field("Password").setText("pass1234")
-        activity.click("Register")
+        activity.field("Fleet code").setText(fleet)
+        activity.field("Email").setText(email)
+        activity.field("Password").setText(password)
+        activity.click(operation)
+    }
+
+    @Test fun registerSaveProfileUploadAndSubmit() {
+        start("ACME", "${UUID.randomUUID()}@example.com", "pass1234", "Register")
         waitFor { "Your application" in activity.texts() }
         activity.field("Full name").setText("Jane Wanjiru")
         activity.field("Phone").setText("+254700000001")
@@ -40,13 +45,7 @@ class ApplicantTest {
     }
 
     @Test fun unknownFleetCodeAndExpiredTokenShowApplicantApiMessages() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.click("Apply to drive")
-        activity.field("Server URL").setText(SERVER)
-        activity.field("Fleet code").setText("NOPE")
-        activity.field("Email").setText("a@example.com")
-        activity.field("Password").setText("x")
-        activity.click("Continue my application")
+        start("NOPE", "a@example.com", "x", "Continue my application")
         waitFor { "Unknown fleet code" in activity.texts() }
         val api = ApplicantApi(SERVER, "ACME").apply { token = "expired" }
         val error = runCatching { api.request("me") }.exceptionOrNull()
