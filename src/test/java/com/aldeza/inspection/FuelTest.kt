@@ -19,8 +19,7 @@ import org.robolectric.Shadows.shadowOf
 class FuelTest {
     @Before fun signIn() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.signIn()
-        waitFor { "Toyota Hilux KDA 123A" in main.texts() }
+        main.openWorkspace()
         shadowOf(main.application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)
     }
 

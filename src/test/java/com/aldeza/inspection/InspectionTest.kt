@@ -23,8 +23,7 @@ class InspectionTest {
     private val titles = listOf("Walk-around video", "Front", "Rear", "Left side", "Right side", "Interior", "Dashboard & odometer", "Tyres", "Engine")
 
     private fun openInspection() {
-        activity.signIn()
-        waitFor { "Toyota Hilux KDA 123A" in activity.texts() }
+        activity.openWorkspace()
         shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)
         val manager = activity.getSystemService(LocationManager::class.java)
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)

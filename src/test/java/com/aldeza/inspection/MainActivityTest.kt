@@ -13,9 +13,8 @@ class MainActivityTest {
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     @Test fun signInShowsWorkspaceWithBoardAndSignOutReturns() {
-        activity.signIn()
-        waitFor { "Toyota Hilux KDA 123A" in activity.texts() }
-        val session = assertNotNull(SessionVault(activity).read()).let { SessionVault(activity).read()!! }
+        activity.openWorkspace()
+        val session = SessionVault(activity).read()!!
         assertNotNull(Outbox(activity).use { it.board(session.scope) })
         activity.click("Sign out")
         waitFor { "Driver sign-in" in activity.texts() }
@@ -34,8 +33,7 @@ class MainActivityTest {
     }
 
     @Test fun startingAndEndingATripLeavesNoOpenTrip() {
-        activity.signIn()
-        waitFor { "Toyota Hilux KDA 123A" in activity.texts() }
+        activity.openWorkspace()
         val scope = SessionVault(activity).read()!!.scope
         activity.click("Start trip")
         assertEquals(1, Outbox(activity).use { it.trips(scope) }.size)

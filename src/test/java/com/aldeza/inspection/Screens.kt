@@ -35,3 +35,7 @@ fun Activity.signIn(driver: String = "driver1", password: String = "secret1") {
     field("Fleet code").setText("ACME"); field("Driver name").setText(driver); field("Password").setText(password)
     click("Sign in")
 }
+fun Activity.openWorkspace() {
+    signIn()
+    waitFor { "Toyota Hilux KDA 123A" in texts() }
+}

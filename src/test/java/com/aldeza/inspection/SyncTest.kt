@@ -2,7 +2,6 @@ package com.aldeza.inspection
 
 import android.app.job.JobParameters
 import java.io.File
-import java.security.MessageDigest
 import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
@@ -25,7 +24,7 @@ class SyncTest {
         val file = File(activity.filesDir, "evidence/${scope.company}/${scope.driver}/$id.jpg").apply { parentFile!!.mkdirs() }
         val content = bytes ?: "gone".toByteArray()
         if (bytes != null) file.writeBytes(bytes)
-        val sha = MessageDigest.getInstance("SHA-256").digest(content).joinToString("") { "%02x".format(it) }
+        val sha = sha256Hex(content)
         val media = LocalMedia(id, file.path, content.size.toLong(), sha)
         val payload = JSONObject().put("kind", "inspection").put("client_id", id)
             .put("evidence", JSONArray().put(JSONObject().put("id", id).put("size", media.size).put("sha256", claimedSha ?: sha)))
@@ -33,8 +32,7 @@ class SyncTest {
     }
 
     @Test fun syncJobUploadsWithRefreshedTokenRemovesVerifiedOriginalsAndFailsOnlyTheMissingOne() {
-        activity.signIn()
-        waitFor { "Toyota Hilux KDA 123A" in activity.texts() }
+        activity.openWorkspace()
         val vault = SessionVault(activity)
         val session = vault.read()!!
         vault.save(SERVER, session.copy(access = "stale"))
@@ -52,8 +50,7 @@ class SyncTest {
     }
 
     @Test fun uploadResumesFromTheServerOffsetAndAMismatchedReceiptFailsOnlyItsCapture() {
-        activity.signIn()
-        waitFor { "Toyota Hilux KDA 123A" in activity.texts() }
+        activity.openWorkspace()
         val vault = SessionVault(activity)
         val session = vault.read()!!
         val bytes = ByteArray(SyncEngine.CHUNK_SIZE * 2 + 5) { (it % 7).toByte() }
