@@ -8,6 +8,7 @@ import android.location.LocationManager
 import android.net.Uri
 import android.provider.MediaStore
 import java.io.File
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class InspectionTest {
@@ -30,11 +32,13 @@ class InspectionTest {
         activity.click("New inspection")
     }
 
-    private fun capture(title: String) {
-        activity.views().first { it.contentDescription == "Capture $title" || it.contentDescription == "Record $title" }.performClick()
+    /** Captures a section, or retakes it through its More actions menu when it already holds evidence. */
+    private fun capture(title: String, content: String = title) {
+        activity.views().firstOrNull { it.contentDescription == "Capture $title" || it.contentDescription == "Record $title" }?.performClick()
+            ?: run { activity.views().first { it.contentDescription == "More actions for $title" }.performClick(); shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1) }
         val request = shadowOf(activity).nextStartedActivityForResult
         val name = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!.lastPathSegment!!
-        File(activity.filesDir, "camera/$name").apply { parentFile!!.mkdirs() }.writeBytes(title.toByteArray())
+        File(activity.filesDir, "camera/$name").apply { parentFile!!.mkdirs() }.writeBytes(content.toByteArray())
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent())
         val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = -1.29; longitude = 36.82; accuracy = 5f; time = System.currentTimeMillis() }
         shadowOf(activity.getSystemService(LocationManager::class.java)).simulateLocation(fix)
@@ -60,10 +64,13 @@ class InspectionTest {
         assertTrue(activity.texts().any { it == "Still required: WALK_AROUND" })
         activity.click("Back")
         capture(titles[0])
+        capture("Front", "Front retaken")
         activity.click("Review")
         activity.click("Submit inspection")
         val queued = Outbox(activity).use { it.pending(SessionVault(activity).read()!!.scope) }.single()
         assertEquals(9, queued.media.size)
+        val front = JSONObject(queued.payload).getJSONArray("evidence").let { all -> (0 until all.length()).map(all::getJSONObject) }.filter { it.optString("section") == "FRONT" }
+        assertEquals(listOf(sha256Hex("Front retaken".toByteArray())), front.map { it.getString("sha256") })
         assertTrue(queued.payload.contains("\"kind\":\"inspection\""))
         assertTrue("New inspection" in activity.texts())
     }
