@@ -101,7 +101,7 @@ class Handler(BaseHTTPRequestHandler):
         self.send_response(code); self.send_header("Content-Type", "application/json"); self.send_header("Content-Length", str(len(data))); self.end_headers(); self.wfile.write(data)
 
     def route(self, body, auth):
-        path = self.path.split("?")[0]
+        path = self.requestline.split()[1].split("?")[0]  # as sent: http.server folds a leading "//"
         if path == "/api/v1/auth/login":
             f = FLEETS.get(body.get("company", ""))
             if not f or f["drivers"].get(body.get("driver")) != body.get("password"): raise Fail(401, "Wrong fleet code, driver or password")

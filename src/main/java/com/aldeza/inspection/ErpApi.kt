@@ -13,7 +13,7 @@ class ErpApi(val base: String, var token: String="", private var refresh: String
     }
     fun request(method: String, body: JSONObject? = null): JSONObject = synchronized(FleetSync.lock) { requestOnce(method, body, true) }
     private fun requestOnce(method: String, body: JSONObject?, canRefresh: Boolean): JSONObject {
-        val c = URI("${base.trimEnd(*charArrayOf())}/api/method/$method").toURL().openConnection() as HttpURLConnection
+        val c = URI("${base.trimEnd('/')}/api/method/$method").toURL().openConnection() as HttpURLConnection
         try {
         c.connectTimeout=15000; c.readTimeout=60000; c.instanceFollowRedirects=false
         if (token.isNotBlank()) c.setRequestProperty("Authorization","Bearer $token")
@@ -28,7 +28,7 @@ class ErpApi(val base: String, var token: String="", private var refresh: String
         } finally { c.disconnect() }
     }
     private fun refreshAccess(): String {
-        val c = URI("${base.trimEnd(*charArrayOf())}/api/v1/auth/refresh").toURL().openConnection() as HttpURLConnection
+        val c = URI("${base.trimEnd('/')}/api/v1/auth/refresh").toURL().openConnection() as HttpURLConnection
         try {
         c.requestMethod="POST"; c.instanceFollowRedirects=false; c.connectTimeout=15000; c.readTimeout=15000; c.doOutput=true; c.setRequestProperty("Content-Type","application/json")
         c.outputStream.use{it.write(JSONObject().put("refresh_token",refresh).toString().toByteArray())}
@@ -38,7 +38,7 @@ class ErpApi(val base: String, var token: String="", private var refresh: String
     }
     fun revokeSession() {
         if (refresh.isBlank()) return
-        val c = URI("${base.trimEnd(*charArrayOf())}/api/v1/auth/logout").toURL().openConnection() as HttpURLConnection
+        val c = URI("${base.trimEnd('/')}/api/v1/auth/logout").toURL().openConnection() as HttpURLConnection
         try { c.requestMethod="POST"; c.connectTimeout=10000; c.readTimeout=10000; c.doOutput=true; c.setRequestProperty("Content-Type","application/json"); c.outputStream.use{it.write(JSONObject().put("refresh_token",refresh).toString().toByteArray())}; c.responseCode } finally { c.disconnect() }
     }
     private fun receipt(o: JSONObject) = CaptureReceipt(o.getString("name"), o.getString("client_id"), o.optBoolean("safe_to_delete"))

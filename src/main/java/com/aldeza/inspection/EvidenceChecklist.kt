@@ -54,9 +54,9 @@ class EvidenceChecklist(
     private val muted = Color.rgb(104, 117, 137)
     /**
      * A single thread keeps thumbnail, preview and place-name work in queue order, off the main
-     * thread; it is shut down when the view detaches.
+     * thread; it is shut down when the view detaches and started again when it re-attaches.
      */
-    private val decoder = Executors.newSingleThreadExecutor()
+    private var decoder = Executors.newSingleThreadExecutor()
     // Bumped on every render so thumbnails decoded for an older render are not applied.
     private var generation = 0
 
@@ -269,9 +269,10 @@ class EvidenceChecklist(
             .setNeutralButton(if (video) "Record again" else "Retake") { _,_ -> capture(item.optString("section")) }
             .create().apply { setOnDismissListener { playback?.stopPlayback() } }.show()
     }
+    override fun onAttachedToWindow() { super.onAttachedToWindow(); if (decoder.isShutdown) decoder = Executors.newSingleThreadExecutor() }
     /**
      * Bumping the generation discards pending thumbnail posts, and the executor is shut down so it
-     * accepts no new work.
+     * accepts no new work until the view attaches again.
      */
     override fun onDetachedFromWindow() { generation++; decoder.shutdown(); super.onDetachedFromWindow() }
 }

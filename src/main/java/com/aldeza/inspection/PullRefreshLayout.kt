@@ -47,14 +47,14 @@ class PullRefreshLayout(
             when (event.actionMasked) {
                 MotionEvent.ACTION_DOWN -> {
                     downX = event.x
-                    downY = event.y
+                    downY = event.rawY
                     // Only gestures that begin with the list already at the top may pull, so
                     // scrolling up to the top and continuing in one drag does not refresh.
                     startedAtTop = !canScrollVertically(-1)
                     dragging = false
                 }
                 MotionEvent.ACTION_MOVE -> {
-                    val dy = event.y - downY
+                    val dy = event.rawY - downY
                     // A pull needs more than twice the touch slop downward and a mostly vertical
                     // move: with a slop of 8px and dx of 10px, dy must exceed both 16 and 15.
                     if (!refreshing && canRefresh() && startedAtTop && !canScrollVertically(-1) &&
@@ -72,7 +72,7 @@ class PullRefreshLayout(
 
         override fun onTouchEvent(event: MotionEvent): Boolean {
             if (!dragging && event.actionMasked == MotionEvent.ACTION_MOVE) {
-                val dy = event.y - downY
+                val dy = event.rawY - downY
                 if (!refreshing && canRefresh() && startedAtTop && !canScrollVertically(-1) &&
                     dy > slop * 2 && dy > kotlin.math.abs(event.x - downX) * 1.5f
                 ) {
@@ -89,7 +89,7 @@ class PullRefreshLayout(
                 MotionEvent.ACTION_MOVE -> {
                     // Movement is damped to 45% and capped at 96dp: at density 2, a 300px drag
                     // gives 135px, past the 112px refresh threshold.
-                    distance = ((event.y - downY) * 0.45f).coerceIn(0f, dp(96).toFloat())
+                    distance = ((event.rawY - downY) * 0.45f).coerceIn(0f, dp(96).toFloat())
                     translationY = distance
                     indicator.isVisible = distance > dp(12)
                     return true

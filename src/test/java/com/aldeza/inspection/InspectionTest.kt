@@ -7,6 +7,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
 import android.provider.MediaStore
+import android.view.ViewGroup
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -47,6 +48,8 @@ class InspectionTest {
 
     @Test fun capturedEvidenceIsSavedWithGpsAndRemovable() {
         openInspection()
+        val list = activity.views().single { it is EvidenceChecklist }
+        (list.parent as ViewGroup).run { removeView(list); addView(list) }
         capture("Front")
         assertTrue("Saved · GPS saved" in activity.texts())
         val file = File(activity.filesDir, "evidence/ACME/driver1").listFiles()!!.single()
@@ -54,6 +57,10 @@ class InspectionTest {
         assertFalse(file.exists())
         assertFalse("Saved · GPS saved" in activity.texts())
         assertTrue(activity.views().any { it.contentDescription == "Capture Front" })
+        capture("Rear")
+        activity.click("Back")
+        activity.saveEvidenceAddress(File(activity.filesDir, "evidence/ACME/driver1").listFiles()!!.single().nameWithoutExtension, "Kenyatta Avenue")
+        assertTrue("New inspection" in activity.texts())
     }
 
     @Test fun inspectionIsSubmittedOnlyWithEveryRequiredSection() {

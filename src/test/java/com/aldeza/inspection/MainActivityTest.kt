@@ -1,5 +1,7 @@
 package com.aldeza.inspection
 
+import android.view.MotionEvent
+import androidx.core.view.isVisible
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -12,10 +14,15 @@ import org.robolectric.RobolectricTestRunner
 class MainActivityTest {
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-    @Test fun signInShowsWorkspaceWithBoardAndSignOutReturns() {
-        activity.openWorkspace()
+    @Test fun signInShowsWorkspaceWithBoardPullRefreshesAndSignOutReturns() {
+        activity.signIn(server = "$SERVER/")
+        waitFor { "Toyota Hilux KDA 123A" in activity.texts() }
         val session = SessionVault(activity).read()!!
         assertNotNull(Outbox(activity).use { it.board(session.scope) })
+        fun touch(action: Int, y: Float) = MotionEvent.obtain(0, 0, action, 100f, y, 0).also { activity.dispatchTouchEvent(it); it.recycle() }
+        touch(MotionEvent.ACTION_DOWN, 200f); (1..15).forEach { touch(MotionEvent.ACTION_MOVE, 200f + it * 10) }; touch(MotionEvent.ACTION_UP, 350f)
+        assertTrue(activity.views().single { it.contentDescription == "Refreshing assignments and history" }.isVisible)
+        waitFor { !activity.views().single { it.contentDescription == "Refreshing assignments and history" }.isVisible }
         activity.click("Sign out")
         waitFor { "Driver sign-in" in activity.texts() }
         assertEquals(null, SessionVault(activity).read())

@@ -30,8 +30,8 @@ fun waitFor(condition: () -> Boolean) {
         Thread.sleep(50)
     }
 }
-fun Activity.signIn(driver: String = "driver1", password: String = "secret1") {
-    field("ERP server URL").setText(SERVER)
+fun Activity.signIn(driver: String = "driver1", password: String = "secret1", server: String = SERVER) {
+    field("ERP server URL").setText(server)
     field("Fleet code").setText("ACME"); field("Driver name").setText(driver); field("Password").setText(password)
     click("Sign in")
 }
