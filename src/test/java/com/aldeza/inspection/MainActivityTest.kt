@@ -20,9 +20,10 @@ class MainActivityTest {
         val session = SessionVault(activity).read()!!
         assertNotNull(Outbox(activity).use { it.board(session.scope) })
         fun touch(action: Int, y: Float) = MotionEvent.obtain(0, 0, action, 100f, y, 0).also { activity.dispatchTouchEvent(it); it.recycle() }
+        val indicator = activity.views().single { it.contentDescription == "Refreshing assignments and history" }
         touch(MotionEvent.ACTION_DOWN, 200f); (1..15).forEach { touch(MotionEvent.ACTION_MOVE, 200f + it * 10) }; touch(MotionEvent.ACTION_UP, 350f)
-        assertTrue(activity.views().single { it.contentDescription == "Refreshing assignments and history" }.isVisible)
-        waitFor { !activity.views().single { it.contentDescription == "Refreshing assignments and history" }.isVisible }
+        assertTrue(indicator.isVisible)
+        waitFor { !indicator.isVisible }
         activity.click("Sign out")
         waitFor { "Driver sign-in" in activity.texts() }
         assertEquals(null, SessionVault(activity).read())
