@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 @Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
-internal class WorkspaceCaptureSectionRef2(receiver: Any?) :
+internal class WorkspaceCaptureSectionRef(receiver: Any?) :
     FunctionReferenceImpl(1, receiver, MainActivity::class.java, "captureSection", "captureSection(Ljava/lang/String;)V", 0),
     Function1<String, Unit> {
     /**

@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 @Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
-internal class WorkspaceRemoveDraftEvidenceRef1(receiver: Any?) :
+internal class WorkspaceRemoveDraftEvidenceRef(receiver: Any?) :
     FunctionReferenceImpl(1, receiver, MainActivity::class.java, "removeDraftEvidence", "removeDraftEvidence(Ljava/lang/String;)V", 0),
     Function1<String, Unit> {
     /**

@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 @Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
-internal class WorkspaceImportEvidenceRef1(receiver: Any?) :
+internal class WorkspaceImportEvidenceRef(receiver: Any?) :
     FunctionReferenceImpl(1, receiver, MainActivity::class.java, "importEvidence", "importEvidence(Ljava/lang/String;)V", 0),
     Function1<String, Unit> {
     /**

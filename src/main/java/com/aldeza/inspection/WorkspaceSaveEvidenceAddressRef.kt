@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 @Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
-internal class WorkspaceSaveEvidenceAddressRef2(receiver: Any?) :
+internal class WorkspaceSaveEvidenceAddressRef(receiver: Any?) :
     FunctionReferenceImpl(2, receiver, MainActivity::class.java, "saveEvidenceAddress", "saveEvidenceAddress(Ljava/lang/String;Ljava/lang/String;)V", 0),
     Function2<String, String, Unit> {
     /**
