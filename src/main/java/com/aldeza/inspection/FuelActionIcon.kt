@@ -38,49 +38,48 @@ class FuelActionIcon(
     }
 
     override fun draw(canvas: Canvas) {
-        val c = canvas
         val b = bounds
-        val save = c.save()
-        c.translate(b.left.toFloat(), b.top.toFloat())
+        val save = canvas.save()
+        canvas.translate(b.left.toFloat(), b.top.toFloat())
         // Maps design units to pixels; for 48 by 48 bounds each unit becomes 2 pixels, and the
         // stroke width scales the same way.
-        c.scale(b.width() / 24f, b.height() / 24f)
+        canvas.scale(b.width() / 24f, b.height() / 24f)
         when (kind) {
             Kind.FUEL -> {
-                c.drawRoundRect(RectF(4f, 3f, 14f, 20f), 1.5f, 1.5f, paint)
+                canvas.drawRoundRect(RectF(4f, 3f, 14f, 20f), 1.5f, 1.5f, paint)
                 // Window frame.
-                c.drawRect(7f, 6f, 11f, 10f, paint)
+                canvas.drawRect(7f, 6f, 11f, 10f, paint)
                 // Base + nozzle hose.
-                c.drawPath(pathOf(2f, 21f, 16f, 21f), paint)
-                c.drawPath(
+                canvas.drawPath(pathOf(2f, 21f, 16f, 21f), paint)
+                canvas.drawPath(
                     pathOf(14f, 12f, 17f, 12f, 17f, 18f, 21f, 18f, 21f, 8f, 18f, 5f),
                     paint,
                 )
-                c.drawPath(pathOf(18f, 5f, 18f, 9f, 21f, 10f), paint)
+                canvas.drawPath(pathOf(18f, 5f, 18f, 9f, 21f, 10f), paint)
             }
             Kind.RECEIPT -> {
-                c.drawPath(
+                canvas.drawPath(
                     pathOf(5f, 3f, 19f, 3f, 19f, 21f, 15.5f, 19f, 12f, 21f, 8.5f, 19f, 5f, 21f, 5f, 3f),
                     paint,
                 )
-                c.drawPath(pathOf(8f, 8f, 16f, 8f), paint)
-                c.drawPath(pathOf(8f, 12f, 16f, 12f), paint)
-                c.drawPath(pathOf(8f, 16f, 12f, 16f), paint)
+                canvas.drawPath(pathOf(8f, 8f, 16f, 8f), paint)
+                canvas.drawPath(pathOf(8f, 12f, 16f, 12f), paint)
+                canvas.drawPath(pathOf(8f, 16f, 12f, 16f), paint)
             }
             Kind.SEARCH -> {
-                c.drawCircle(10f, 10f, 6f, paint)
-                c.drawPath(pathOf(14.5f, 14.5f, 21f, 21f), paint)
+                canvas.drawCircle(10f, 10f, 6f, paint)
+                canvas.drawPath(pathOf(14.5f, 14.5f, 21f, 21f), paint)
             }
             Kind.REFRESH -> {
                 // Open arc starting 40 degrees clockwise from three o'clock and sweeping 290,
                 // leaving a 70 degree gap on the right.
-                c.drawArc(RectF(4f, 4f, 20f, 20f), 40f, 290f, false, paint)
-                c.drawPath(pathOf(20f, 3f, 20f, 9f, 14f, 9f), paint)
+                canvas.drawArc(RectF(4f, 4f, 20f, 20f), 40f, 290f, false, paint)
+                canvas.drawPath(pathOf(20f, 3f, 20f, 9f, 14f, 9f), paint)
             }
             Kind.CANCEL -> {
-                c.drawCircle(12f, 12f, 9f, paint)
-                c.drawPath(pathOf(9f, 9f, 15f, 15f), paint)
-                c.drawPath(pathOf(15f, 9f, 9f, 15f), paint)
+                canvas.drawCircle(12f, 12f, 9f, paint)
+                canvas.drawPath(pathOf(9f, 9f, 15f, 15f), paint)
+                canvas.drawPath(pathOf(15f, 9f, 9f, 15f), paint)
             }
             Kind.PIN -> {
                 val path = Path().apply {
@@ -91,12 +90,12 @@ class FuelActionIcon(
                     cubicTo(4f, -1f, 20f, -1f, 20f, 9f)
                     cubicTo(20f, 13f, 15f, 18f, 12f, 22f)
                 }
-                c.drawPath(path, paint)
-                c.drawCircle(12f, 8.5f, 2.5f, paint)
+                canvas.drawPath(path, paint)
+                canvas.drawCircle(12f, 8.5f, 2.5f, paint)
             }
         }
         // Undoes the translate and scale, leaving the caller's canvas unchanged.
-        c.restoreToCount(save)
+        canvas.restoreToCount(save)
     }
 
     /**
