@@ -15,8 +15,7 @@ class MainActivityTest {
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     @Test fun signInShowsWorkspaceWithBoardPullRefreshesAndSignOutReturns() {
-        activity.signIn(server = "$SERVER/")
-        waitFor { "Toyota Hilux KDA 123A" in activity.texts() }
+        activity.openWorkspace(server = "$SERVER/")
         val session = SessionVault(activity).read()!!
         assertNotNull(Outbox(activity).use { it.board(session.scope) })
         fun touch(action: Int, y: Float) = MotionEvent.obtain(0, 0, action, 100f, y, 0).also { activity.dispatchTouchEvent(it); it.recycle() }

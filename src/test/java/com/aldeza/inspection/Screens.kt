@@ -35,7 +35,7 @@ fun Activity.signIn(driver: String = "driver1", password: String = "secret1", se
     field("Fleet code").setText("ACME"); field("Driver name").setText(driver); field("Password").setText(password)
     click("Sign in")
 }
-fun Activity.openWorkspace() {
-    signIn()
+fun Activity.openWorkspace(server: String = SERVER) {
+    signIn(server = server)
     waitFor { "Toyota Hilux KDA 123A" in texts() }
 }
